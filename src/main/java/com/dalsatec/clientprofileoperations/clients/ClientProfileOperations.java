@@ -101,7 +101,7 @@ public class ClientProfileOperations implements DalsatecBackendProxy
 	        	 canRequest.setCIFStaticKey(input.getString("CIFStaticKey"));
 	        	 canRequest.setChannelInd(input.getString("channelID"));
 	        	 canRequest.setUserID(input.getString("userID"));
-	        	 logger.debug(logKey + " ClientProfileSummary Input: "+input.toString()); 
+	        	 logger.debug(logKey + " ClientProfileSummary Input: CIFStaticKey:"+canRequest.getCIFStaticKey()+" ChannelInd:"+canRequest.getChannelInd()+" UserID:"+canRequest.getUserID()); 
 	        	 ClientProfileSummaryReply resp2 = proxy.getClientProfileSummary(canRequest);
 	        	 
 	        	 retCode =  Integer.parseInt(resp2.getStatus() .getStatusCD());

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.ServerSocket;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +36,7 @@ public class ClientProfileOperationsTest
    private static JSONObject call(int port, String method, String keyName, String key)
    {
       JSONObject input = new JSONObject();
+      input.put("SSNTIN", "455963562");
       input.put("method", method);
       input.put(keyName, key);
       input.put("channelID", "AR");
@@ -45,11 +51,25 @@ public class ClientProfileOperationsTest
    @Test
    public void profileSummaryReturnsTheClient()
    {
+      StringBuilder log = new StringBuilder();
+      AbstractAppender appender = new AbstractAppender("log", null, null, true, null)
+      {
+         public void append(LogEvent event)
+         {
+            log.append(event.getMessage().getFormattedMessage());
+         }
+      };
+      appender.start();
+      Logger logger = (Logger) LogManager.getLogger("Backend");
+      logger.addAppender(appender);
+      logger.setLevel(Level.DEBUG);
       JSONObject out = call(server.getAddress().getPort(), "profile_summary", "CIFStaticKey", "007214672");
       assertEquals(0, out.getInt("retCode"));
       assertEquals("Maria Luisa Santos", out.getString("FirstName") + " " + out.getString("MiddleName") + " " + out.getString("LastName"));
       assertEquals("7875550102", out.getString("CellPhone"));
       assertEquals("12 Calle Sol|San Juan|PR|00901", out.getString("Address1") + "|" + out.getString("City") + "|" + out.getString("State") + "|" + out.getString("ZIPCode"));
+      assertFalse(log.toString().contains("455963562"));
+      assertTrue(log.toString().contains("CIFStaticKey:007214672"));
    }
 
    @Test
