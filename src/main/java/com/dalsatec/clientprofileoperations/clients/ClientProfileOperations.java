@@ -102,27 +102,27 @@ public class ClientProfileOperations implements DalsatecBackendProxy
 	        	 canRequest.setChannelInd(input.getString("channelID"));
 	        	 canRequest.setUserID(input.getString("userID"));
 	        	 logger.debug(logKey + " ClientProfileSummary Input: CIFStaticKey:"+canRequest.getCIFStaticKey()+" ChannelInd:"+canRequest.getChannelInd()+" UserID:"+canRequest.getUserID()); 
-	        	 ClientProfileSummaryReply resp2 = proxy.getClientProfileSummary(canRequest);
+	        	 ClientProfileSummaryReply reply = proxy.getClientProfileSummary(canRequest);
 	        	 
-	        	 retCode =  Integer.parseInt(resp2.getStatus() .getStatusCD());
+	        	 retCode =  Integer.parseInt(reply.getStatus() .getStatusCD());
 	             output.put("retCode", retCode);
-	             output.put("StatusDesc", resp2.getStatus().getStatusDesc());
-	             log_str = "retCode = "+retCode+" Status Desc = "+resp2.getStatus().getStatusDesc();
+	             output.put("StatusDesc", reply.getStatus().getStatusDesc());
+	             log_str = "retCode = "+retCode+" Status Desc = "+reply.getStatus().getStatusDesc();
 	             if (retCode == 0) {               	                          
 	                  output.put("StatusCD", retCode);       
-		              output.put("HomePhone", resp2.getClientDemographicInfo().getHomePhone());       
-	                  output.put("CellPhone", resp2.getClientDemographicInfo().getCellPhone());                   
-	                  output.put("WorkPhone", resp2.getClientDemographicInfo().getWorkPhone());          
-	                  output.put("SSNTIN", resp2.getClientDemographicInfo().getSSNTINInd());        
-	                  output.put("FirstName", resp2.getClientDemographicInfo().getFirstName());         
-	                  output.put("MiddleName", resp2.getClientDemographicInfo().getMiddleName());     
-	                  output.put("LastName", resp2.getClientDemographicInfo().getLastName());    
+		              output.put("HomePhone", reply.getClientDemographicInfo().getHomePhone());       
+	                  output.put("CellPhone", reply.getClientDemographicInfo().getCellPhone());                   
+	                  output.put("WorkPhone", reply.getClientDemographicInfo().getWorkPhone());          
+	                  output.put("SSNTIN", reply.getClientDemographicInfo().getSSNTINInd());        
+	                  output.put("FirstName", reply.getClientDemographicInfo().getFirstName());         
+	                  output.put("MiddleName", reply.getClientDemographicInfo().getMiddleName());     
+	                  output.put("LastName", reply.getClientDemographicInfo().getLastName());    
 	                  
-	        	      output.put("Address1", resp2.getClientDemographicInfo().getAddressInfo(0).getAddress1().trim());
-	        	      output.put("City", resp2.getClientDemographicInfo().getAddressInfo(0).getCity().trim());
-	        	      output.put("State", resp2.getClientDemographicInfo().getAddressInfo(0).getState().trim());
-	        	      output.put("ZIPCode", resp2.getClientDemographicInfo().getAddressInfo(0).getZIPCode().trim());
-	        	      output.put("CountryCode", resp2.getClientDemographicInfo().getAddressInfo(0).getCountryCode().trim());
+	        	      output.put("Address1", reply.getClientDemographicInfo().getAddressInfo(0).getAddress1().trim());
+	        	      output.put("City", reply.getClientDemographicInfo().getAddressInfo(0).getCity().trim());
+	        	      output.put("State", reply.getClientDemographicInfo().getAddressInfo(0).getState().trim());
+	        	      output.put("ZIPCode", reply.getClientDemographicInfo().getAddressInfo(0).getZIPCode().trim());
+	        	      output.put("CountryCode", reply.getClientDemographicInfo().getAddressInfo(0).getCountryCode().trim());
 	        	
 	   	         }
 	   	         else 
