@@ -97,12 +97,12 @@ public class ClientProfileOperations implements DalsatecBackendProxy
 	             output.put("backendOutput", output.toString());
 	         } else if(method.equalsIgnoreCase("profile_summary")){
 	        	 
-	        	 ClientProfileSummaryRequest canRequest = new ClientProfileSummaryRequest();
-	        	 canRequest.setCIFStaticKey(input.getString("CIFStaticKey"));
-	        	 canRequest.setChannelInd(input.getString("channelID"));
-	        	 canRequest.setUserID(input.getString("userID"));
-	        	 logger.debug(logKey + " ClientProfileSummary Input: CIFStaticKey:"+canRequest.getCIFStaticKey()+" ChannelInd:"+canRequest.getChannelInd()+" UserID:"+canRequest.getUserID()); 
-	        	 ClientProfileSummaryReply reply = proxy.getClientProfileSummary(canRequest);
+	        	 ClientProfileSummaryRequest summaryRequest = new ClientProfileSummaryRequest();
+	        	 summaryRequest.setCIFStaticKey(input.getString("CIFStaticKey"));
+	        	 summaryRequest.setChannelInd(input.getString("channelID"));
+	        	 summaryRequest.setUserID(input.getString("userID"));
+	        	 logger.debug(logKey + " ClientProfileSummary Input: CIFStaticKey:"+summaryRequest.getCIFStaticKey()+" ChannelInd:"+summaryRequest.getChannelInd()+" UserID:"+summaryRequest.getUserID()); 
+	        	 ClientProfileSummaryReply reply = proxy.getClientProfileSummary(summaryRequest);
 	        	 
 	        	 retCode =  Integer.parseInt(reply.getStatus() .getStatusCD());
 	             output.put("retCode", retCode);
